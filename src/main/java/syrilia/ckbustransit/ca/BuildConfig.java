@@ -1,0 +1,5 @@
+package syrilia.ckbustransit.ca;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = Boolean.parseBoolean(null);
+}
