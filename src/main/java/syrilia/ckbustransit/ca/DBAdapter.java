@@ -17,8 +17,8 @@ import java.util.ArrayList;
 
 public class DBAdapter {
 	
-	private static final String DATABASE_NAME = "ckbus.db";
-	private static final int DATABASE_VERSION = 0;
+	static final String DATABASE_NAME = "ckbus.db";
+	static final int DATABASE_VERSION = 0;
 	
 	private final Context mCtx;
 	private SQLiteDatabase mDb;

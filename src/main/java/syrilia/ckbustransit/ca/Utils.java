@@ -31,7 +31,7 @@ import java.util.Date;
  */
 public class Utils {
 
-    private	final static String CKT_BASE = "http://www.nextbus.com/predictor/";
+    private	final static String CKT_BASE = System.getProperty("ckt.base", "http://www.nextbus.com/predictor/");
     private	final static String CKT_ROUTES = "adaRoute.jsp?a=ck-transit";
     private final static String CKT_R1_STOPS = "adaPrediction.jsp?a=ck-transit&r=1_northwest&d=loop&s=";
     private final static String CKT_R2_STOPS = "adaPrediction.jsp?a=ck-transit&r=2_northeast&d=loop&s=";
