@@ -1,5 +1,5 @@
 // Stand-in for Google Play services maps, which is not served here: draws nothing, and keeps the
-// camera position, the map type and the markers it is given, where a run can read them.
+// camera position and the markers it is given, where a run can read them.
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.CameraPosition;
@@ -13,7 +13,6 @@ public final class GoogleMap {
 	public static final int MAP_TYPE_NORMAL = 1;
 
 	private CameraPosition m_CameraPosition;
-	private int m_iMapType = MAP_TYPE_NORMAL;
 	private final List<Marker> m_Markers = new ArrayList<Marker>();
 
 	public void animateCamera(CameraUpdate update) {
@@ -35,6 +34,5 @@ public final class GoogleMap {
 	}
 
 	public void setMapType(int iType) {
-		m_iMapType = iType;
 	}
 }
