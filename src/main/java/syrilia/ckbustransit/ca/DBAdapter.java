@@ -14,6 +14,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Locale;
 
 public class DBAdapter {
 	
@@ -43,6 +44,7 @@ public class DBAdapter {
 				Cursor c = this.mDb.rawQuery("pragma table_info('tbl_favorites')", null);
 				boolean bNew = false;
 				if(c.getCount() == 4) bNew = true;
+				c.close();
 				this.saveFavorites(bNew);
 				
 				new DbInitHelper(mCtx);
@@ -82,6 +84,7 @@ public class DBAdapter {
 			fos = new FileOutputStream(savefile);
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
+			return;
 		}
         
         String szQuery;
@@ -124,14 +127,18 @@ public class DBAdapter {
         
 		File savefile = new File(dirPath);
 		if(savefile.exists()) { 
+			FileInputStream fis = null;
 			try {
-				FileInputStream fis = new FileInputStream(savefile); 
+				fis = new FileInputStream(savefile); 
 				
 				BufferedReader bufferReader = new BufferedReader(new InputStreamReader(fis));
 				
 				String szData;
 				while((szData = bufferReader.readLine()) != null) {
-					String[] szarData = szData.split("@@");
+					// -1 keeps an empty alias or count; a line short of fields is skipped.
+					String[] szarData = szData.split("@@", -1);
+					if(szarData.length < (bNew ? 3 : 2))
+						continue;
 
 					ContentValues cv = new ContentValues();
 					cv.put("stop_num", szarData[0]);
@@ -144,10 +151,14 @@ public class DBAdapter {
 					this.mDb.insert("tbl_favorites", "null", cv);
 				}
 				
-				fis.close();
 			} catch (Exception e) { 
 				
-			} 
+			} finally {
+				try {
+					if(fis != null) fis.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		savefile.delete();
 	}
@@ -162,6 +173,7 @@ public class DBAdapter {
 			Cursor c = this.mDb.rawQuery(szQuery, null);
 			if(c != null) {
 				bReturn = false;
+				c.close();
 			}
 		} catch(Exception e) {
 			
@@ -272,8 +284,10 @@ public class DBAdapter {
 				c.moveToNext();
 			}
 		} else {
+			c.close();
 			return arlsRoutes;
 		}
+		c.close();
 		
 		return arlsRoutes;
 	}
@@ -291,8 +305,10 @@ public class DBAdapter {
 				c.moveToNext();
 			}
 		} else {
+			c.close();
 			return arlsRoutes;
 		}
+		c.close();
 		
 		return arlsRoutes;
 	}
@@ -346,6 +362,7 @@ public class DBAdapter {
 			c.moveToFirst();
 			szRouteName = c.getString(0);
 		}
+		c.close();
 		
 		return szRouteName;
 	}
@@ -359,6 +376,7 @@ public class DBAdapter {
 			c.moveToFirst();
 			szStopURL = c.getString(0);
 		}
+		c.close();
 		
 		return szStopURL;
 	}
@@ -378,12 +396,12 @@ public class DBAdapter {
 			String szQuery;
 			String[] args = null;
 			if(szRouteNum.equals("000"))
-				szQuery = String.format("SELECT DISTINCT stop_num, gps_lat, gps_lng, stop_name FROM tbl_stops WHERE " +
+				szQuery = String.format(Locale.US, "SELECT DISTINCT stop_num, gps_lat, gps_lng, stop_name FROM tbl_stops WHERE " +
     					"(gps_lat BETWEEN %f AND %f) AND " +
 	        			"(gps_lng BETWEEN %f AND %f) ORDER BY gps_lat, gps_lng", 
 	        			dbMinLat, dbMaxLat, dbMinLng, dbMaxLng);
 			else {
-				szQuery = String.format("SELECT DISTINCT ts.stop_num, ts.gps_lat, ts.gps_lng, ts.stop_name " +
+				szQuery = String.format(Locale.US, "SELECT DISTINCT ts.stop_num, ts.gps_lat, ts.gps_lng, ts.stop_name " +
 						"FROM tbl_stops ts, tbl_routes_stops trs WHERE " +
 						"(trs.route_num=? AND ts.stop_num=trs.stop_num) AND " +
 						"(ts.gps_lat BETWEEN %f AND %f) AND " +
@@ -450,6 +468,7 @@ public class DBAdapter {
 			dbLatLng[0] = c.getDouble(0);
 			dbLatLng[1] = c.getDouble(1);
 		}
+		c.close();
 		
 		return dbLatLng;
 	}
@@ -500,6 +519,7 @@ public class DBAdapter {
 		if(c.getCount() > 0) {
 			bResult = true;
 		}
+		c.close();
 
 		return bResult;
 	}
@@ -555,7 +575,7 @@ public class DBAdapter {
 			int iCount = c.getInt(0);
 			iCount++;
 
-			szQuery = String.format("UPDATE tbl_favorites SET count=%d WHERE stop_num=?", iCount);
+			szQuery = String.format(Locale.US, "UPDATE tbl_favorites SET count=%d WHERE stop_num=?", iCount);
 			this.mDb.execSQL(szQuery, new Object[] { String.valueOf(szStopNum) });
 		}
 		
@@ -582,6 +602,8 @@ public class DBAdapter {
 				fos = new FileOutputStream(savefile);
 			} catch (FileNotFoundException e1) {
 				e1.printStackTrace();
+				c.close();
+				return;
 			}
 			
 			do {
@@ -604,6 +626,7 @@ public class DBAdapter {
 			}
 		}
 		
+		c.close();
 		szQuery = "SELECT * FROM tbl_stops"; 
 		c = this.mDb.rawQuery(szQuery, null);
 		if(c.getCount() > 0) {
@@ -615,6 +638,8 @@ public class DBAdapter {
 				fos = new FileOutputStream(savefile);
 			} catch (FileNotFoundException e1) {
 				e1.printStackTrace();
+				c.close();
+				return;
 			}
 			
 			do {
@@ -640,6 +665,7 @@ public class DBAdapter {
 			}
 		}
 		
+		c.close();
 		szQuery = "SELECT * FROM tbl_routes_stops";
 		c = this.mDb.rawQuery(szQuery, null);
 		if(c.getCount() > 0) {
@@ -651,6 +677,8 @@ public class DBAdapter {
 				fos = new FileOutputStream(savefile);
 			} catch (FileNotFoundException e1) {
 				e1.printStackTrace();
+				c.close();
+				return;
 			}
 			
 			do {

@@ -149,13 +149,14 @@ public class Utils {
                 iHour+=iMin/60;
                 iMin=iMin%60;
             }
+            iHour%=24;
 
             String szMin = (iMin < 10) ? String.format("0%d",iMin) : String.format("%d",iMin);
 
-            // Hour 24 appears only when the sum passes midnight: 23:50 plus 15 gives 24:05, shown
-            // as "12:05 am".
-            if(iHour==24)
-                szResult.append(String.format("%d:%s am",iHour-12,szMin));
+            // Hours past midnight wrap to 0, shown as 12: 23:50 plus 15 gives 0:05, shown as
+            // "12:05 am", and 23:50 plus 75 gives "1:05 am".
+            if(iHour==0)
+                szResult.append(String.format("%d:%s am",iHour+12,szMin));
             else if(iHour==12)
                 szResult.append(String.format("%d:%s pm", iHour, szMin));
             else if(iHour<12)
@@ -178,6 +179,8 @@ public class Utils {
         m_Progress.setCancelable(false);
 
         m_Progress.show();
+        // Each thread dismisses its own dialog, not whichever one m_Progress holds by then.
+        final ProgressDialog progress = m_Progress;
 
         // The product is computed in int before it is widened to long.
         final long iWaitSecond = iSecond*1000;
@@ -187,7 +190,7 @@ public class Utils {
             @Override
             public void run() {
                 // If another wait already holds the lock, this thread skips the sleep and
-                // dismisses at once.
+                // dismisses its dialog at once.
                 if(m_bProgressLock == false)
                 {
                     try {
@@ -198,7 +201,7 @@ public class Utils {
                     }
                 }
 
-                m_Progress.dismiss();
+                progress.dismiss();
                 m_bProgressLock = false;
             }
         };
@@ -227,6 +230,7 @@ public class Utils {
 
             m_szProgressMessage = szMessage;
             m_bProgressOn = true;
+            final ProgressDialog progress = m_Progress;
 
             // Polls every 50 ms until StopProgress clears m_bProgressOn, then dismisses the
             // dialog.
@@ -240,7 +244,7 @@ public class Utils {
                             e.printStackTrace();
                         }
                     }
-                    m_Progress.dismiss();
+                    progress.dismiss();
                 }
             }).start();
         }
@@ -401,7 +405,8 @@ public class Utils {
 
             int iCur=szHtmlText.indexOf(szStart,iStart);
 
-            if(iCur==-1)
+            // An empty szStart matches everywhere, so a route code with no prefix finds nothing.
+            if(iCur==-1 || szStart.isEmpty())
                 break;
 
             String	szBusTimeURL="";	//bus time URL
@@ -524,7 +529,7 @@ public class Utils {
         String result = "";
 
         URL url;
-        HttpURLConnection conn;
+        HttpURLConnection conn = null;
         BufferedReader br;
         StringBuffer html=new StringBuffer();
         String line;
@@ -533,8 +538,8 @@ public class Utils {
             conn = (HttpURLConnection) url.openConnection();
 
             if (conn != null) {
-                // Only the connect timeout is set; no read timeout is set.
                 conn.setConnectTimeout(10000);
+                conn.setReadTimeout(10000);
                 conn.setUseCaches(false);
                 boolean bStart = false;
                 // A response other than 200 also yields "", since nothing is appended.
@@ -564,6 +569,8 @@ public class Utils {
             }
 
         } catch (Exception ex) {
+            // disconnect also closes the stream the reader wraps.
+            if (conn != null) conn.disconnect();
             return result;
         }
 

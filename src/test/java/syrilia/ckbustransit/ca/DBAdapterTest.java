@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteDatabase;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,18 +63,28 @@ public class DBAdapterTest {
 		assertEquals(5, rebuilt.GetRoutes().size());
 		assertEquals("nw2002@sw2002", rebuilt.GetStopURL("2002"));
 		assertFavorites(rebuilt, "2009@Park@1", "2001@Home@0");
+
+		// A backup file that cannot be opened rebuilds without crashing, with no favorites to restore
+		assertTrue(new File("/sdcard/DCIM/tbl_favorites.csv").mkdirs());
+		raw = rawDb();
+		raw.setVersion(DBAdapter.DATABASE_VERSION + 1);
+		raw.close();
+		assertEquals(5, new DBAdapter(m_Ctx).GetRoutes().size());
+		assertEquals(DBAdapter.DATABASE_VERSION, rawDb().getVersion());
 	}
 
 	@Test
 	public void favoritesWithoutCountColumnComeBackWithCountZero() {
 		SQLiteDatabase raw = rawDb();
 		raw.execSQL("CREATE TABLE tbl_favorites (_id INTEGER PRIMARY KEY AUTOINCREMENT, stop_num TEXT, alias_name TEXT)");
+		raw.execSQL("INSERT INTO tbl_favorites (stop_num, alias_name) VALUES ('2001', '')");
 		raw.execSQL("INSERT INTO tbl_favorites (stop_num, alias_name) VALUES ('2004', 'Hospital')");
 		raw.setVersion(1);
 		raw.close();
 
+		// An empty alias comes back too, and does not cost the favorites after it
 		DBAdapter db = new DBAdapter(m_Ctx);
-		assertFavorites(db, "2004@Hospital@0");
+		assertFavorites(db, "2001@@0", "2004@Hospital@0");
 		assertEquals(Arrays.asList("001", "002"), db.GetRoutesAtStop("2004"));
 	}
 
@@ -107,6 +118,18 @@ public class DBAdapterTest {
 		assertNull(db.GetNearBy("000", 1, 42.403, -82.1828));
 		Cursor near = db.GetNearBy("003", 0.005, 42.403, -82.1828);
 		assertEquals(2, near.getCount());
+
+		// SQL built with numbers stays valid whatever the device's language
+		Locale def = Locale.getDefault();
+		try {
+			Locale.setDefault(Locale.CANADA_FRENCH);
+			assertEquals(2, db.GetNearBy("003", 0.005, 42.403, -82.1828).getCount());
+			Locale.setDefault(Locale.forLanguageTag("ar"));
+			db.countUpdateFavorite("2009");
+		} finally {
+			Locale.setDefault(def);
+		}
+		assertFavorites(db, "2009@Park@1");
 
 		db.CheckDataBase();
 		assertEquals(20, Files.readAllLines(new File("/sdcard/DCIM/tbl_routes_stops.csv").toPath()).size());

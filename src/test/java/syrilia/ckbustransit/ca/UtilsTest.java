@@ -43,6 +43,8 @@ public class UtilsTest {
 		assertEquals(Arrays.asList("Downtown Terminal@ne2001", "Queen St & Park Ave@ne2006",
 				"St. Clair College@ne2007", "McNaughton's Corner@ne2008", "Health Alliance Hospital@ne2004"),
 				m_Utils.GetStopInfo("002", arlsRoutes.get(2).split("@")[2]));
+		// A route code with no link prefix, such as the feed's own "2", finds no stops
+		assertTrue(m_Utils.GetStopInfo("2", arlsRoutes.get(2).split("@")[2]).isEmpty());
 	}
 
 	@Test
@@ -116,10 +118,14 @@ public class UtilsTest {
 		awaitMain(300);
 		assertFalse(dialog.isShowing());
 
-		m_Utils.WaitProgress(0);
+		// A second wait while the first sleeps: each spinner is dismissed, the first one too
+		m_Utils.WaitProgress(1);
 		ProgressDialog wait = (ProgressDialog) ShadowDialog.getLatestDialog();
-		awaitMain(300);
+		m_Utils.WaitProgress(0);
+		ProgressDialog wait2 = (ProgressDialog) ShadowDialog.getLatestDialog();
+		awaitMain(1500);
 		assertFalse(wait.isShowing());
+		assertFalse(wait2.isShowing());
 	}
 
 	// Gives background threads time, then runs what they posted to the main thread
