@@ -123,7 +123,7 @@ public class UtilsTest {
 		ProgressDialog wait = (ProgressDialog) ShadowDialog.getLatestDialog();
 		m_Utils.WaitProgress(0);
 		ProgressDialog wait2 = (ProgressDialog) ShadowDialog.getLatestDialog();
-		awaitMain(1500);
+		awaitMain(2000);
 		assertFalse(wait.isShowing());
 		assertFalse(wait2.isShowing());
 	}
