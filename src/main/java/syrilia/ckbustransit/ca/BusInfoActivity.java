@@ -138,7 +138,7 @@ public class BusInfoActivity extends Activity implements SwipeRefreshLayout.OnRe
         m_lvBus.setAdapter(m_adtBusInfo);
 
         // lv_busInfo click listener
-        m_lvBus.setOnItemClickListener(busItemClcikListener);
+        m_lvBus.setOnItemClickListener(busItemClickListener);
 
         m_bFavCheck = mDBAdapter.IsFavorite(m_szStopNum);
 
@@ -194,7 +194,7 @@ public class BusInfoActivity extends Activity implements SwipeRefreshLayout.OnRe
         }
     }
 
-    AdapterView.OnItemClickListener busItemClcikListener = new AdapterView.OnItemClickListener() {
+    AdapterView.OnItemClickListener busItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // get only selected item
@@ -319,7 +319,7 @@ public class BusInfoActivity extends Activity implements SwipeRefreshLayout.OnRe
 
                 for (int j = 0; j < ariInfo.length; j++) {
                     int iBusTime = ariInfo[j];
-                    String szLeftTime = mUtils.ConverTime(iBusTime);
+                    String szLeftTime = mUtils.ConvertTime(iBusTime);
                     // Negative times are never listed.
                     if (iBusTime >= 0) {
                         HashMap<String, Object> map = new HashMap<String, Object>();

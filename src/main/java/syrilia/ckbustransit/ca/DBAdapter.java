@@ -123,9 +123,9 @@ public class DBAdapter {
 	
 	// DB tbl_favorites 복구
 	public void recoverFavorites(boolean bNew) {
-		String dirPath = "/sdcard/DCIM/tbl_favorites.csv";
+		String filePath = "/sdcard/DCIM/tbl_favorites.csv";
         
-		File savefile = new File(dirPath);
+		File savefile = new File(filePath);
 		if(savefile.exists()) { 
 			FileInputStream fis = null;
 			try {

@@ -102,7 +102,7 @@ public class Utils {
     /**
      * Turns minutes into display text: 75 gives "1h 15m", 5 gives "5 min", 0 gives "Arriving".
      */
-    public String ConverTime(int iTime)
+    public String ConvertTime(int iTime)
     {
         int		iHour		= iTime / 60;
         int		iMin		= iTime % 60;

@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * from and to need 3 + ITME_COUNT entries: alias, stop name, stop number, then one per route slot.
+ * from and to need 3 + ITEM_COUNT entries: alias, stop name, stop number, then one per route slot.
  */
 public class lvFavoritesAdapter extends BaseAdapter {
 
@@ -21,7 +21,7 @@ public class lvFavoritesAdapter extends BaseAdapter {
 	private ArrayList<HashMap<String, Object>> mFavsList;
 
 	private Context mContext;
-    private final int ITME_COUNT = 16;
+    private final int ITEM_COUNT = 16;
     private String mszPackName = "";
 	
 	private String[] keyString;
@@ -74,7 +74,7 @@ public class lvFavoritesAdapter extends BaseAdapter {
 					.findViewById(valueViewID[1]);
 			holder.mtv_StopNum = (TextView) convertView.findViewById(valueViewID[2]);
 
-            for(int i=0; i<ITME_COUNT; i++)
+            for(int i=0; i<ITEM_COUNT; i++)
             {
                 holder.mtv_Routes[i] = (TextView) convertView.findViewById(valueViewID[i+3]);
             }
@@ -109,16 +109,16 @@ public class lvFavoritesAdapter extends BaseAdapter {
 		String szStopName = (String) stopInfo.get(keyString[1]);
 		String szStopNum = (String) stopInfo.get(keyString[2]);
 
-		String[] arszRoutes = new String[ITME_COUNT];
+		String[] arszRoutes = new String[ITEM_COUNT];
         int i=0;
-        for(i=0; i<ITME_COUNT; i++)
+        for(i=0; i<ITEM_COUNT; i++)
             arszRoutes[i]=(String) stopInfo.get(keyString[i+3]);
 
 		holder.mtv_AliasName.setText(szAliasName);
 		holder.mtv_StopName.setText(szStopName);
 		holder.mtv_StopNum.setText(szStopNum);
 
-        for(i=0; i<ITME_COUNT; i++)
+        for(i=0; i<ITEM_COUNT; i++)
             SetRouteImg(i,arszRoutes[i]);
 
 		return convertView;
@@ -129,7 +129,7 @@ public class lvFavoritesAdapter extends BaseAdapter {
 		TextView mtv_AliasName;
 		TextView mtv_StopName;
 		TextView mtv_StopNum;
-        TextView[] mtv_Routes = new TextView[ITME_COUNT];
+        TextView[] mtv_Routes = new TextView[ITEM_COUNT];
 
 	}
 

@@ -17,7 +17,7 @@ public class lvStopsAdapter extends BaseAdapter {
 	private ArrayList<HashMap<String, Object>> mStopsList;
 	private String keyString[];
 	private int valueViewID[];
-	private final int ITME_COUNT = 16;
+	private final int ITEM_COUNT = 16;
 	private String mszPackName = "";
 	private buttonViewHolder holder;
 	
@@ -58,7 +58,7 @@ public class lvStopsAdapter extends BaseAdapter {
 			holder = new buttonViewHolder();
 			holder.mtv_StopName = (TextView) convertView.findViewById(valueViewID[0]);
 			holder.mtv_StopNum = (TextView) convertView.findViewById(valueViewID[1]);
-			for (int i = 0; i < ITME_COUNT; i++) {
+			for (int i = 0; i < ITEM_COUNT; i++) {
 				holder.mtv_Routes[i] = (TextView) convertView.findViewById(valueViewID[i + 2]);	
 			}
 			convertView.setTag(holder);
@@ -80,13 +80,13 @@ public class lvStopsAdapter extends BaseAdapter {
 		if(stopInfo != null ) {
 			String szStopName = (String) stopInfo.get(keyString[0]);
 			String szStopNum = (String) stopInfo.get(keyString[1]);
-			String[] arszRoutes = new String[ITME_COUNT];
-			for (int i =0; i < ITME_COUNT; i++){
+			String[] arszRoutes = new String[ITEM_COUNT];
+			for (int i =0; i < ITEM_COUNT; i++){
 				arszRoutes[i] = (String) stopInfo.get(keyString[i + 2]);
 			}
 			holder.mtv_StopName.setText(szStopName);
 			holder.mtv_StopNum.setText(szStopNum);
-			for (int i=0; i < ITME_COUNT; i++){
+			for (int i=0; i < ITEM_COUNT; i++){
 				SetRouteImg(i, arszRoutes[i]);
 			}
 		}
@@ -113,6 +113,6 @@ public class lvStopsAdapter extends BaseAdapter {
 	private class buttonViewHolder {
 		TextView mtv_StopName;
 		TextView mtv_StopNum;
-		TextView[] mtv_Routes = new TextView[ITME_COUNT];
+		TextView[] mtv_Routes = new TextView[ITEM_COUNT];
 	}
 }

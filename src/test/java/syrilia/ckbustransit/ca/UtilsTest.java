@@ -69,10 +69,10 @@ public class UtilsTest {
 
 	@Test
 	public void converTimeShowsHoursMinutesOrArriving() {
-		assertEquals("1h 15m", m_Utils.ConverTime(75));
-		assertEquals("1h 0m", m_Utils.ConverTime(60));
-		assertEquals("5 min", m_Utils.ConverTime(5));
-		assertEquals("Arriving", m_Utils.ConverTime(0));
+		assertEquals("1h 15m", m_Utils.ConvertTime(75));
+		assertEquals("1h 0m", m_Utils.ConvertTime(60));
+		assertEquals("5 min", m_Utils.ConvertTime(5));
+		assertEquals("Arriving", m_Utils.ConvertTime(0));
 	}
 
 	@Test
