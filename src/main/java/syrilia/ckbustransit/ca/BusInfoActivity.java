@@ -71,10 +71,10 @@ public class BusInfoActivity extends Activity implements SwipeRefreshLayout.OnRe
         m_arBuses = intent.getStringArrayExtra("Buses");
 
         // TextView for StopName and StopNumber
-        TextView tvStopName = (TextView) findViewById(R.id.tvStopName);
+        TextView tvStopName = findViewById(R.id.tvStopName);
         tvStopName.setText(m_szStopName);
 
-        TextView tvStopNum = (TextView) findViewById(R.id.tvStopNum);
+        TextView tvStopNum = findViewById(R.id.tvStopNum);
         tvStopNum.setText(m_szStopNum);
 
         // TextView for Route information
@@ -88,7 +88,7 @@ public class BusInfoActivity extends Activity implements SwipeRefreshLayout.OnRe
                 String szPackName = getPackageName();
                 int resID = getResources().getIdentifier(szResName, "id", szPackName);
 
-                TextView tvCurTextView = (TextView) findViewById(resID);
+                TextView tvCurTextView = findViewById(resID);
 
                 if (m_arBuses.length > i) {
                     // Resolves a drawable named "route" plus the route number. getIdentifier
@@ -106,9 +106,9 @@ public class BusInfoActivity extends Activity implements SwipeRefreshLayout.OnRe
             }
         }// End For Statement
 
-        m_lvBus = (ListView) findViewById(R.id.lv_BusInfo);
+        m_lvBus = findViewById(R.id.lv_BusInfo);
 
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
+        swipeRefreshLayout = findViewById(R.id.swipe_refresh_layout);
         swipeRefreshLayout.setOnRefreshListener(this);
         // Posted so it runs after onCreate returns, once the view is attached. The spinner then
         // shows while the first download runs.
@@ -379,7 +379,7 @@ public class BusInfoActivity extends Activity implements SwipeRefreshLayout.OnRe
         ab.setCancelable(false);
         ab.setView(innerView);
 
-        final EditText etAliasName = (EditText) innerView.findViewById(R.id.et_alias);
+        final EditText etAliasName = innerView.findViewById(R.id.et_alias);
         final InputFilter[] spChar = new InputFilter[1];
         spChar[0] = Utils.getInputFilter();
         etAliasName.setFilters(spChar);

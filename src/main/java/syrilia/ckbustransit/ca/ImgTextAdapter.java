@@ -49,8 +49,8 @@ public class ImgTextAdapter extends ArrayAdapter<String>
 		// A new row is inflated on every call, and convertView is not reused.
 		View row = inflater.inflate(R.layout.spinner_rows, parent, false);
 		
-		ImageView img_RouteNum = (ImageView) row.findViewById(R.id.img_RouteNum);
-		TextView tv_RouteName = (TextView) row.findViewById(R.id.tv_RouteName);
+		ImageView img_RouteNum = row.findViewById(R.id.img_RouteNum);
+		TextView tv_RouteName = row.findViewById(R.id.tv_RouteName);
 
 		// Items must be SpinnerModel even though the class extends ArrayAdapter<String>; any other
 		// type throws ClassCastException.

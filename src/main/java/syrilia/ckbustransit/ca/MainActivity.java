@@ -60,10 +60,10 @@ public class MainActivity extends Activity {
 			item.setRouteName(arlsRouteNames.get(i));
 			arlsSpinnerItems.add(item);
 		}
-		m_spRoutes = (Spinner) findViewById(R.id.sp_Routes);
+		m_spRoutes = findViewById(R.id.sp_Routes);
 		m_spRoutes.setAdapter(new ImgTextAdapter(this, R.layout.spinner_rows, arlsSpinnerItems));
 
-		m_etSearch = (EditText) findViewById(R.id.et_Search);
+		m_etSearch = findViewById(R.id.et_Search);
 
 		// Row keys and views: alias, stop name, stop number, then the route badges
 		String[] szarKeys = new String[3 + m_iItemCount];
@@ -84,7 +84,7 @@ public class MainActivity extends Activity {
 				Arrays.copyOfRange(szarKeys, 1, szarKeys.length), Arrays.copyOfRange(iarViews, 1, iarViews.length));
 		m_adtFavorites = new lvFavoritesAdapter(this, m_arlsFavItems, R.layout.lvitem_favorites, szarKeys, iarViews);
 
-		ListView lvStops = (ListView) findViewById(R.id.lv_Stops);
+		ListView lvStops = findViewById(R.id.lv_Stops);
 		lvStops.setAdapter(m_adtStops);
 		lvStops.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -93,7 +93,7 @@ public class MainActivity extends Activity {
 			}
 		});
 
-		ListView lvFavorites = (ListView) findViewById(R.id.lv_Favorites);
+		ListView lvFavorites = findViewById(R.id.lv_Favorites);
 		lvFavorites.setAdapter(m_adtFavorites);
 		lvFavorites.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -237,7 +237,7 @@ public class MainActivity extends Activity {
 	private AlertDialog RenameDialog(final String szStopNum) {
 		final View innerView = getLayoutInflater().inflate(R.layout.dialog_favorite, null);
 
-		final EditText etAliasName = (EditText) innerView.findViewById(R.id.et_alias);
+		final EditText etAliasName = innerView.findViewById(R.id.et_alias);
 		etAliasName.setFilters(new InputFilter[] { Utils.getInputFilter() });
 
 		AlertDialog.Builder ab = new AlertDialog.Builder(this);

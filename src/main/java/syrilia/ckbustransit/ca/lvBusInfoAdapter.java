@@ -74,10 +74,10 @@ public class lvBusInfoAdapter extends BaseAdapter {
 			convertView = mInflater.inflate(R.layout.lvitem_businfo, null);
 			holder = new buttonViewHolder();
 
-			holder.mtv_RouteNum = (TextView) convertView.findViewById(valueViewID[0]);
-			holder.mtv_RouteName = (TextView) convertView.findViewById(valueViewID[1]);
-			holder.mtv_LeftBusTime = (TextView) convertView.findViewById(valueViewID[2]);
-			holder.mtv_BusTime = (TextView) convertView.findViewById(valueViewID[3]);
+			holder.mtv_RouteNum = convertView.findViewById(valueViewID[0]);
+			holder.mtv_RouteName = convertView.findViewById(valueViewID[1]);
+			holder.mtv_LeftBusTime = convertView.findViewById(valueViewID[2]);
+			holder.mtv_BusTime = convertView.findViewById(valueViewID[3]);
 			convertView.setTag(holder);
 		}
 

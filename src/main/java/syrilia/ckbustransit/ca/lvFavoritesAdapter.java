@@ -69,14 +69,14 @@ public class lvFavoritesAdapter extends BaseAdapter {
 			convertView = mInflater.inflate(
 					R.layout.lvitem_favorites, null);
 			holder = new buttonViewHolder();
-			holder.mtv_AliasName = (TextView) convertView.findViewById(valueViewID[0]);
-			holder.mtv_StopName = (TextView) convertView
+			holder.mtv_AliasName = convertView.findViewById(valueViewID[0]);
+			holder.mtv_StopName = convertView
 					.findViewById(valueViewID[1]);
-			holder.mtv_StopNum = (TextView) convertView.findViewById(valueViewID[2]);
+			holder.mtv_StopNum = convertView.findViewById(valueViewID[2]);
 
             for(int i=0; i<ITEM_COUNT; i++)
             {
-                holder.mtv_Routes[i] = (TextView) convertView.findViewById(valueViewID[i+3]);
+                holder.mtv_Routes[i] = convertView.findViewById(valueViewID[i+3]);
             }
 
 			convertView.setTag(holder);

@@ -56,10 +56,10 @@ public class lvStopsAdapter extends BaseAdapter {
 		if (convertView == null) {
 			convertView = mInflater.inflate(R.layout.lvitem_search, null);
 			holder = new buttonViewHolder();
-			holder.mtv_StopName = (TextView) convertView.findViewById(valueViewID[0]);
-			holder.mtv_StopNum = (TextView) convertView.findViewById(valueViewID[1]);
+			holder.mtv_StopName = convertView.findViewById(valueViewID[0]);
+			holder.mtv_StopNum = convertView.findViewById(valueViewID[1]);
 			for (int i = 0; i < ITEM_COUNT; i++) {
-				holder.mtv_Routes[i] = (TextView) convertView.findViewById(valueViewID[i + 2]);	
+				holder.mtv_Routes[i] = convertView.findViewById(valueViewID[i + 2]);	
 			}
 			convertView.setTag(holder);
 
@@ -76,7 +76,7 @@ public class lvStopsAdapter extends BaseAdapter {
 			holder.mtv_StopName.setTextColor(Color.parseColor("#328f5a"));
 		}
 
-		HashMap<String, Object> stopInfo = (HashMap<String, Object>) mStopsList.get(position);
+		HashMap<String, Object> stopInfo = mStopsList.get(position);
 		if(stopInfo != null ) {
 			String szStopName = (String) stopInfo.get(keyString[0]);
 			String szStopNum = (String) stopInfo.get(keyString[1]);

@@ -53,7 +53,7 @@ public class MainActivityTest {
 	}
 
 	private ListView list(int iId) {
-		return (ListView) m_Activity.findViewById(iId);
+		return m_Activity.findViewById(iId);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -81,7 +81,7 @@ public class MainActivityTest {
 		new DBAdapter(m_Ctx).InsertFavorite("2009", "Park");
 		launch();
 
-		Spinner spinner = (Spinner) m_Activity.findViewById(R.id.sp_Routes);
+		Spinner spinner = m_Activity.findViewById(R.id.sp_Routes);
 		ArrayAdapter<?> adapter = (ArrayAdapter<?>) spinner.getAdapter();
 		assertEquals(5, adapter.getCount());
 		SpinnerModel model = (SpinnerModel) adapter.getItem(2);
