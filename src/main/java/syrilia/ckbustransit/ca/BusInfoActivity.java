@@ -117,8 +117,7 @@ public class BusInfoActivity extends Activity implements SwipeRefreshLayout.OnRe
             public void run() {
                 if (mUtils.isOnline()) {
                     swipeRefreshLayout.setRefreshing(true);
-                    DownThread di = new DownThread();
-                    di.start();
+                    new DownThread().start();
                 } else {
                     Toast.makeText(getApplicationContext(), getString(R.string.util_online_off),
                             Toast.LENGTH_SHORT).show();
@@ -154,8 +153,7 @@ public class BusInfoActivity extends Activity implements SwipeRefreshLayout.OnRe
                 public void onReceive(Context context, Intent intent) {
                     if (intent.getAction().equals(Intent.ACTION_TIME_TICK)) {
                         if (mUtils.isOnline()) {
-                            DownThread di = new DownThread();
-                            di.start();
+                            new DownThread().start();
                         } else {
                             // The offline toast shows only once per activity instance. Later
                             // offline ticks stay silent.
@@ -172,8 +170,7 @@ public class BusInfoActivity extends Activity implements SwipeRefreshLayout.OnRe
             registerReceiver(_tickReceiver, _intentFilter);
         }
         if (mUtils.isOnline()) {
-            DownThread di = new DownThread();
-            di.start();
+            new DownThread().start();
         } else {
             if (!bInitWarning) {
                 Toast.makeText(getApplicationContext(), getString(R.string.util_online_off),
@@ -186,8 +183,7 @@ public class BusInfoActivity extends Activity implements SwipeRefreshLayout.OnRe
     // When we pull
     public void onRefresh() {
         if (mUtils.isOnline()) {
-            DownThread di = new DownThread();
-            di.start();
+            new DownThread().start();
         } else {
             Toast.makeText(getApplicationContext(), getString(R.string.util_online_off),
                     Toast.LENGTH_SHORT).show();
@@ -197,9 +193,6 @@ public class BusInfoActivity extends Activity implements SwipeRefreshLayout.OnRe
     AdapterView.OnItemClickListener busItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            // get only selected item
-            HashMap<String, Object> map = m_arlsBusInfoItems.get(position);
-
             // put stop information
             Intent intent = new Intent(view.getContext(), GMapActivity.class);
             intent.putExtra("StopNum", m_szStopNum);
@@ -380,9 +373,7 @@ public class BusInfoActivity extends Activity implements SwipeRefreshLayout.OnRe
         ab.setView(innerView);
 
         final EditText etAliasName = innerView.findViewById(R.id.et_alias);
-        final InputFilter[] spChar = new InputFilter[1];
-        spChar[0] = Utils.getInputFilter();
-        etAliasName.setFilters(spChar);
+        etAliasName.setFilters(new InputFilter[] { Utils.getInputFilter() });
 
         // Button OK (Default)
         ab.setPositiveButton("OK", new DialogInterface.OnClickListener() {

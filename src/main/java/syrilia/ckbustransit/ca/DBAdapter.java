@@ -275,7 +275,7 @@ public class DBAdapter {
 		ArrayList<String> arlsRoutes = new ArrayList<String>();
 		arlsRoutes.add("000");
 		
-		String szQuery = String.format("SELECT route_num FROM tbl_routes");
+		String szQuery = "SELECT route_num FROM tbl_routes";
 		Cursor c = this.mDb.rawQuery(szQuery, null);
 		if(c.getCount() > 0) {
 			c.moveToFirst();
@@ -431,9 +431,9 @@ public class DBAdapter {
 		String trimmed = szQueryText.trim();
 		
 		StringBuilder szQuery = new StringBuilder();
-		szQuery.append(String.format("SELECT DISTINCT ts.stop_num, ts.stop_name FROM " +
+		szQuery.append("SELECT DISTINCT ts.stop_num, ts.stop_name FROM " +
 				"tbl_stops ts, tbl_routes_stops trs WHERE " +
-				"ts.stop_num=trs.stop_num"));
+				"ts.stop_num=trs.stop_num");
 		
 		ArrayList<String> args = new ArrayList<String>();
 		if(!szRouteNum.equals("000")) {
@@ -448,7 +448,7 @@ public class DBAdapter {
 			args.add(szLike);
 		}
 		
-		szQuery.append(String.format(" ORDER BY ts.stop_name ASC, LENGTH(ts.stop_num) ASC, ts.stop_num ASC"));
+		szQuery.append(" ORDER BY ts.stop_name ASC, LENGTH(ts.stop_num) ASC, ts.stop_num ASC");
 
 		return this.mDb.rawQuery(szQuery.toString(),
 				args.isEmpty() ? null : args.toArray(new String[args.size()]));
@@ -477,7 +477,7 @@ public class DBAdapter {
 	 * Gives null rather than an empty cursor. Rows are ordered by most-used first.
 	 */
 	public Cursor GetFavorites() {
-		String szSQL = String.format("SELECT * FROM tbl_favorites ORDER BY count DESC");
+		String szSQL = "SELECT * FROM tbl_favorites ORDER BY count DESC";
 
 		Cursor c = this.mDb.rawQuery(szSQL, null);
 		if(c.getCount() == 0) {

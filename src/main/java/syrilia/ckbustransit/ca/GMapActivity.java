@@ -35,8 +35,7 @@ public class GMapActivity extends FragmentActivity {
     	CameraPosition cp = new CameraPosition.Builder().target(loc).zoom(16).build();
     	MarkerOptions marker = new MarkerOptions().position(loc).title(szStopNum).snippet(szStopName);
     	
-    	GoogleMap mGoogleMap;
-		mGoogleMap = ((SupportMapFragment)getSupportFragmentManager().findFragmentById(R.id.map)).getMap(); 
+    	GoogleMap mGoogleMap = ((SupportMapFragment)getSupportFragmentManager().findFragmentById(R.id.map)).getMap(); 
     	mGoogleMap.animateCamera(CameraUpdateFactory.newCameraPosition(cp));
     	
     	Marker mMarker = mGoogleMap.addMarker(marker);

@@ -113,7 +113,7 @@ public class Utils {
             szResult=String.format("%dh %dm",iHour,iMin);
         else {
             if(iMin==0)
-                szResult=String.format("Arriving");
+                szResult="Arriving";
             else
                 szResult=String.format("%d min",iMin);
 
@@ -465,13 +465,13 @@ public class Utils {
             String[] arszStopURL = szStopURL.split("@");
 
             if(szRoute.equals("001"))
-                szAddr = CKT_BASE + String.format(CKT_R1_STOPS+arszStopURL[i]);
+                szAddr = CKT_BASE + CKT_R1_STOPS + arszStopURL[i];
             else if(szRoute.equals("002"))
-                szAddr = CKT_BASE + String.format(CKT_R2_STOPS+arszStopURL[i]);
+                szAddr = CKT_BASE + CKT_R2_STOPS + arszStopURL[i];
             else if(szRoute.equals("003"))
-                szAddr = CKT_BASE + String.format(CKT_R3_STOPS+arszStopURL[i]);
+                szAddr = CKT_BASE + CKT_R3_STOPS + arszStopURL[i];
             else if(szRoute.equals("004"))
-                szAddr = CKT_BASE + String.format(CKT_R4_STOPS+arszStopURL[i]);
+                szAddr = CKT_BASE + CKT_R4_STOPS + arszStopURL[i];
 
             String szHtmlText = DownloadHtml(szAddr);
 
@@ -526,8 +526,6 @@ public class Utils {
 
     // Returns only the lines inside the <body> element, or "" on failure
     String DownloadHtml(String addr) {
-        String result = "";
-
         URL url;
         HttpURLConnection conn = null;
         BufferedReader br;
@@ -571,11 +569,10 @@ public class Utils {
         } catch (Exception ex) {
             // disconnect also closes the stream the reader wraps.
             if (conn != null) conn.disconnect();
-            return result;
+            return "";
         }
 
-        result = html.toString();
-        return result;
+        return html.toString();
     }
 
     /**
